@@ -5,12 +5,14 @@ import android.content.Context;
 import com.firebase.client.AuthData;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.lanvavik.pp.PPApplication;
+import com.lanvavik.pp.R;
 
 /**
  * Holds the repository root and the signed-in user id for the whole app.
  */
 public class FirebaseUtils {
-    private final static String FIREBASE_REPO = "https://app-backend.example/";
+    private final static String FIREBASE_REPO = PPApplication.getAppContext().getString(R.string.firebase_repo);
 
     /**
      * Set only by a successful init. It is null before then, and a failed init leaves any earlier
