@@ -149,8 +149,13 @@ public class SplashActivity extends Activity {
 					}
 				}
 				updateStatusText(R.string.login_fail);
-				mLoginButton.startAnimation(mButtonInAnimation);
-				mLoginButton.setEnabled(true);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mLoginButton.startAnimation(mButtonInAnimation);
+						mLoginButton.setEnabled(true);
+					}
+				});
 			}
 		}).start();
 	}

@@ -36,6 +36,7 @@ public class ChannelSelectionPresenter implements ChannelRepository.Subscriber, 
 
     @Override
     public void onSubscriptionFailed() {
+        mView.onFirebaseDisconnect();
     }
 
     @Override
