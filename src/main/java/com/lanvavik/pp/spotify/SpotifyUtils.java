@@ -298,7 +298,7 @@ public class SpotifyUtils {
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("PUT");
 					conn.setRequestProperty("Authorization", "Bearer " + getAccessToken());
-					conn.setDoInput(false);
+					conn.setDoInput(true);
 					conn.setDoOutput(false);
 					conn.connect();
 					int status = conn.getResponseCode();
