@@ -45,11 +45,18 @@ public class PartyActivityTest {
 	public void openParty() throws Exception {
 		mUid = TestUtils.login("alice-code");
 		mChannelId = TestUtils.freshKey();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PartyActivity.class)
-				.putExtra(PartyActivity.EXTRA_CHANNEL_ID, mChannelId)
-				.putExtra(PartyActivity.EXTRA_CHANNEL_NAME, "Attic");
-		mController = Robolectric.buildActivity(PartyActivity.class, intent).setup();
+		mController = open(mChannelId, "Attic");
 		mParty = mController.get();
+	}
+
+	/**
+	 * Opens the party of the channel as channel selection does.
+	 */
+	static ActivityController<PartyActivity> open(String channelId, String name) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PartyActivity.class)
+				.putExtra(PartyActivity.EXTRA_CHANNEL_ID, channelId)
+				.putExtra(PartyActivity.EXTRA_CHANNEL_NAME, name);
+		return Robolectric.buildActivity(PartyActivity.class, intent).setup();
 	}
 
 	/**
