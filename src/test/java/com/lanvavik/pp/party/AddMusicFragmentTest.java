@@ -1,0 +1,109 @@
+package com.lanvavik.pp.party;
+
+import static com.lanvavik.pp.TestUtils.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.lanvavik.pp.R;
+import com.lanvavik.pp.TestUtils;
+import com.lanvavik.pp.spotify.TrackInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddMusicFragmentTest {
+
+	private String mUid;
+	private String mChannelId;
+	private PartyActivity mParty;
+	private ListView mList;
+
+	@Before
+	public void openAddMusic() throws Exception {
+		mUid = TestUtils.login("alice-code");
+		mChannelId = TestUtils.freshKey();
+		mParty = PartyActivityTest.open(mChannelId, "Den").get();
+		mList = (ListView) mParty.findViewById(R.id.add_music_listview_list);
+	}
+
+	private List<String> shown() {
+		List<String> names = new ArrayList<>();
+		ListAdapter adapter = mList.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			names.add(item instanceof TrackInfo ? ((TrackInfo) item).getSongTitle() : ((AddMusicPresenter.Playlist) item).name);
+		}
+		return names;
+	}
+
+	private String title() {
+		return ((TextView) mParty.findViewById(R.id.add_music_textview_titlebar)).getText().toString();
+	}
+
+	@Test
+	public void listsEveryPlaylistPageAndAPlaylistsEveryTrackPageAndBackReturns() throws Exception {
+		List<String> playlists = waitFor(() -> shown().size() == 7 ? shown() : null);
+		assertEquals("My Music", playlists.get(0));
+		assertEquals("Road Trip", playlists.get(1));
+		assertEquals("Covers", playlists.get(6));
+		assertEquals(-1, ((AddMusicPresenter.Playlist) mList.getAdapter().getItem(0)).nbrOfSongs);
+
+		mList.performItemClick(null, 1, 1);
+		assertEquals("Road Trip", title());
+		List<String> tracks = waitFor(() -> shown().size() == 12 ? shown() : null);
+		assertEquals("Morning Sun", tracks.get(0));
+		assertEquals("No Cover", tracks.get(11));
+
+		View root = mParty.getSupportFragmentManager().getFragments().get(2).getView();
+		root.requestFocus();
+		assertTrue(root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(mParty.getString(R.string.your_playlists), title());
+		assertEquals(playlists, shown());
+
+		mList.performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> shown().contains("Night Drive") ? shown() : null).contains("Morning Sun"));
+	}
+
+	@Test
+	public void searchShowsTheNewestResultsClearingReturnsAndATappedTrackIsQueued() throws Exception {
+		waitFor(() -> shown().size() == 7);
+		EditText search = (EditText) mParty.findViewById(R.id.add_music_edittext_search);
+		search.setText("neon");
+		search.setText("larks");
+		List<String> results = waitFor(() -> shown().contains("Paper Boats") ? shown() : null);
+		assertEquals(2, results.size());
+		assertEquals(mParty.getString(R.string.search_result), title());
+		Thread.sleep(300);
+		waitFor(() -> true);
+		assertEquals(results, shown());
+
+		View row = waitFor(() -> mList.getChildAt(0));
+		mList.performItemClick(row, 0, 0);
+		assertEquals(1, ((ViewSwitcher) row.findViewById(R.id.tracks_list_item_viewswitcher_added)).getDisplayedChild());
+		@SuppressWarnings("unchecked")
+		Map<String, Map<String, Object>> queued = (Map<String, Map<String, Object>>) TestUtils.read("queued_tracks/" + mChannelId);
+		Map<String, Object> track = queued.values().iterator().next();
+		assertEquals("spotify:track:t01", track.get("uri"));
+		assertEquals(mUid, track.get("created_by"));
+		assertEquals(185000L, track.get("duration"));
+
+		search.setText("");
+		assertEquals(mParty.getString(R.string.your_playlists), title());
+		assertEquals(7, shown().size());
+	}
+}
