@@ -138,9 +138,10 @@ public class LoginUtils {
         OutputStream out = conn.getOutputStream();
         out.write(form.getBytes("UTF-8"));
         out.close();
-        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        int status = conn.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
-            throw new IOException("Bad response from server: " + conn.getResponseCode());
+            throw new IOException("Bad response from server: " + status);
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         StringBuilder data = new StringBuilder();

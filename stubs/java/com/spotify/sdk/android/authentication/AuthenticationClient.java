@@ -28,6 +28,9 @@ public class AuthenticationClient {
 		return new AuthenticationResponse(AuthenticationResponse.Type.ERROR, null);
 	}
 
+	/**
+	 * The stand-in keeps no sign-in session, so there is nothing to end.
+	 */
 	public static void logout(Context context) {
 	}
 }
