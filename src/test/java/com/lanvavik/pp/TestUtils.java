@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
 import com.lanvavik.pp.firebase.FirebaseUtils;
 import com.lanvavik.pp.firebase.PPValueEventListener;
 import com.lanvavik.pp.login.LoginUtils;
@@ -23,7 +22,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Test helpers: waiting on the paused main looper, and signing in through SplashActivity.
+ * Test helpers: waiting on the paused main looper, signing in, and reading and writing the
+ * shared database.
  */
 public class TestUtils {
 
@@ -45,13 +45,6 @@ public class TestUtils {
 	}
 
 	/**
-	 * Returns what the sign-in service would hand back for the redirect URI with this query.
-	 */
-	public static Intent signInResult(String query) {
-		return new Intent().setData(Uri.parse(SpotifyUtils.SPOTIFY_REDIRECT_URI + "?" + query));
-	}
-
-	/**
 	 * Taps the activity's sign-in button and returns the result for the given code to it.
 	 */
 	public static void signIn(Activity activity, int buttonId, String code) {
@@ -59,7 +52,8 @@ public class TestUtils {
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).getNextStartedActivity();
 		assertTrue(request.getDataString().contains("response_type=code"));
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, signInResult("code=" + code));
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse(SpotifyUtils.SPOTIFY_REDIRECT_URI + "?code=" + code)));
 	}
 
 	/**
@@ -103,12 +97,10 @@ public class TestUtils {
 	}
 
 	/**
-	 * Writes a value and returns its reference.
+	 * Writes a value at the path, as another user or the party's backend would.
 	 */
-	public static Firebase write(String path, Object value) {
-		Firebase firebase = FirebaseUtils.getFirebase(path);
-		firebase.setValue(value);
-		return firebase;
+	public static void write(String path, Object value) {
+		FirebaseUtils.getFirebase(path).setValue(value);
 	}
 
 	/**
