@@ -57,6 +57,7 @@ public class PartyActivity extends FragmentActivity {
     private View mInviteButton;
     private String mCurrentTrackUri;
     private long mCurrentTrackStartTime;
+    private DataSnapshot mCurrentTrack;
 
     private boolean mHidingMenu = false;
 
@@ -439,8 +440,14 @@ public class PartyActivity extends FragmentActivity {
         });
     }
 
+    /**
+     * A listener that subscribes after the channel's current track is known gets it at once.
+     */
     public void subscribeToTrackDataChanged(TrackDataListener listener) {
         mTrackDataListeners.add(listener);
+        if (mCurrentTrack != null) {
+            listener.onTrackDataChanged(mCurrentTrack);
+        }
     }
 
     /**
@@ -450,6 +457,7 @@ public class PartyActivity extends FragmentActivity {
     private class CurrentSongListener extends PPValueEventListener {
         @Override
         public void onDataChange(DataSnapshot track) {
+            mCurrentTrack = track;
             // A null value means nothing is playing. Clearing the URI makes "add to Spotify" do
             // nothing, while mCurrentTrackStartTime keeps its last value.
             if (track.getValue() == null) {

@@ -99,6 +99,8 @@ public class PlayingFrament extends BaseFragment implements PartyActivity.TrackD
                 poop();
             }
         });
+        // Track changes need the views above, so the page subscribes only once they exist.
+        mActivity.subscribeToTrackDataChanged(this);
         return mViewRoot;
     }
 
@@ -107,14 +109,6 @@ public class PlayingFrament extends BaseFragment implements PartyActivity.TrackD
         super.onAttach(activity);
         // Assumes the host is a PartyActivity; any other host throws ClassCastException.
         mActivity = (PartyActivity) activity;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Runs after onAttach, so mActivity is set.
-        mActivity.subscribeToTrackDataChanged(this);
-
     }
 
     @Override

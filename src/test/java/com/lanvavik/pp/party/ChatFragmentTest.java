@@ -83,11 +83,13 @@ public class ChatFragmentTest {
 		Map<String, Object> pooped = item("uri", "spotify:track:t05", "carol", "started_at", now - 4000);
 		pooped.put("votes", votes(true, false, false));
 		TestUtils.write("played_tracks/" + channelId + "/p2", pooped);
+		TestUtils.write("voting/" + channelId, true);
+		PartyActivityTest.playTrack(channelId, "t01", votes(false, false, true));
 
 		PartyActivity party = PartyActivityTest.open(channelId, "Loft").get();
 		mList = (ListView) party.findViewById(R.id.chat_list_messages);
 		List<String> expected = Arrays.asList("track: " + party.getString(R.string.chat_message_poop, "carol"),
-				"message: Hello", "track: " + party.getString(R.string.chat_message_pump, "bob"), "message: Hi");
+				"message: Hello", "track: " + party.getString(R.string.chat_message_pump, "bob"), "message: Hi", "track: ");
 		waitFor(() -> expected.equals(rows()));
 		assertEquals("Paper Boats by The Larks", waitFor(() -> {
 			String description = text(row(2), R.id.chat_list_item_track_text_track_description);
@@ -96,9 +98,6 @@ public class ChatFragmentTest {
 		assertEquals("bob", text(row(1), R.id.chat_list_item_message_text_name));
 		assertFalse(text(row(1), R.id.chat_list_item_text_time).isEmpty());
 
-		TestUtils.write("voting/" + channelId, true);
-		PartyActivityTest.playTrack(channelId, "t01", votes(false, false, true));
-		waitFor(() -> rows().size() == 5 && rows().get(4).equals("track: "));
 		TestUtils.write("voting/" + channelId, false);
 		waitFor(() -> rows().get(4).equals("track: " + party.getString(R.string.chat_message_poop, "bob")));
 

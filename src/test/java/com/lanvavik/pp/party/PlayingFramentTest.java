@@ -29,6 +29,7 @@ public class PlayingFramentTest {
 		String channelId = TestUtils.freshKey();
 		final PartyActivity party = PartyActivityTest.open(channelId, "Porch").get();
 		final View guide = party.findViewById(R.id.player_layout_nothing_playing);
+		waitFor(() -> guide.getVisibility() == View.VISIBLE);
 
 		TestUtils.write("voting/" + channelId, true);
 		PartyActivityTest.playTrack(channelId, "t01", null);
@@ -63,14 +64,16 @@ public class PlayingFramentTest {
 	}
 
 	@Test
-	public void closedVotingDisablesTheButtonsAndHidesTheCountdown() throws Exception {
+	public void aTrackPlayingBeforeThePartyOpensShowsAndClosedVotingDisablesTheButtons() throws Exception {
 		TestUtils.login("alice-code");
 		String channelId = TestUtils.freshKey();
-		PartyActivity party = PartyActivityTest.open(channelId, "Porch").get();
 		TestUtils.write("voting/" + channelId, true);
 		PartyActivityTest.playTrack(channelId, "t08", Collections.singletonMap("bob", (Object) true));
+		PartyActivity party = PartyActivityTest.open(channelId, "Porch").get();
+		final TextView title = (TextView) party.findViewById(R.id.player_textview_songtitle);
+		waitFor(() -> "Blue Hour".equals(title.getText().toString()));
 		final View pump = party.findViewById(R.id.player_imageview_pump);
-		waitFor(pump::isEnabled);
+		assertTrue(pump.isEnabled());
 		TestUtils.write("voting/" + channelId, false);
 		waitFor(() -> !pump.isEnabled());
 		assertFalse(party.findViewById(R.id.player_imageview_poop).isEnabled());
