@@ -46,18 +46,17 @@ public class ChannelSelectionAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.channel_selector_item, null);
-			convertView.setTag(position);
 		} else {
-			// The tag holds the position last bound to this view. On reuse, that channel stops
+			// The tag holds the channel last bound to this view. On reuse, that channel stops
 			// notifying, so its updates no longer overwrite views now showing another channel.
-			Integer i = (Integer) convertView.getTag();
-			if (i != null) {
-				getItem(i).listenToChanges(null);
+			Channel shown = (Channel) convertView.getTag();
+			if (shown != null) {
+				shown.listenToChanges(null);
 			}
 		}
 		final Channel channel = getItem(position);
-		// Records the new position for the next reuse.
-		convertView.setTag(position);
+		// Records the new channel for the next reuse.
+		convertView.setTag(channel);
 		final TextView titleTextView = (TextView) convertView.findViewById(R.id.channel_selector_item_text);
 		final ImageView imageView = (ImageView) convertView.findViewById(R.id.channel_selector_item_image);
 		titleTextView.setText(channel.getName());

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lanvavik.pp.R;
 import com.lanvavik.pp.TestUtils;
@@ -63,6 +65,37 @@ public class ChannelSelectionActivityTest {
 		assertEquals(PartyActivity.class.getName(), party.getComponent().getClassName());
 		assertEquals(channelId, party.getStringExtra(PartyActivity.EXTRA_CHANNEL_ID));
 		assertEquals("Kitchen", party.getStringExtra(PartyActivity.EXTRA_CHANNEL_NAME));
+	}
+
+	private static Integer position(GridView grid, String channelId) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (channelId.equals(((Channel) grid.getAdapter().getItem(i)).getId())) {
+				return grid.isLayoutRequested() ? null : i;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aReusedRowGetsTheNameOfTheChannelItShowsAfterTheListIsReplaced() throws Exception {
+		String uid = TestUtils.login("alice-code");
+		final String first = TestUtils.freshKey();
+		final String second = TestUtils.freshKey();
+		TestUtils.write("users/" + uid + "/channels/" + first, 1L);
+		TestUtils.write("users/" + uid + "/channels/" + second, 2L);
+		ChannelSelectionActivity selection = Robolectric.buildActivity(ChannelSelectionActivity.class).setup().get();
+		final GridView grid = (GridView) selection.findViewById(R.id.channel_selector_gridview);
+		ChannelSelectionAdapter adapter = (ChannelSelectionAdapter) grid.getAdapter();
+		final View firstRow = adapter.getView(waitFor(() -> position(grid, first)), null, grid);
+		View secondRow = adapter.getView(position(grid, second), null, grid);
+
+		final String third = TestUtils.freshKey();
+		TestUtils.write("users/" + uid + "/channels/" + third, 3L);
+		waitFor(() -> position(grid, third));
+		adapter.getView(position(grid, second), firstRow, grid);
+		adapter.getView(position(grid, first), secondRow, grid);
+		TestUtils.write("channels/" + second + "/name", "Attic");
+		waitFor(() -> "Attic".equals(((TextView) firstRow.findViewById(R.id.channel_selector_item_text)).getText().toString()));
 	}
 
 	@Test
