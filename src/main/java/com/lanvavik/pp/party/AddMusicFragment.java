@@ -162,6 +162,8 @@ public class AddMusicFragment extends BaseFragment implements AddMusicPresenter.
         mListView.setAdapter(mTracksAdapter);
         mTitleField.setText(getString(R.string.playlist_title, playlist.name));
         mListView.setOnItemClickListener(mTrackClickListener);
+        // The root takes focus, so that back reaches its key listener set up in onStart.
+        getView().requestFocus();
         mTracks.clear();
         mPlaylistsAdapter.notifyDataSetChanged();
         // Pages are fetched off the UI thread. Each page is posted to the UI thread, and only

@@ -2,9 +2,13 @@ package com.lanvavik.pp.party;
 
 import static com.lanvavik.pp.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -38,6 +42,7 @@ public class AddMusicFragmentTest {
 		mUid = TestUtils.login("alice-code");
 		mChannelId = TestUtils.freshKey();
 		mParty = PartyActivityTest.open(mChannelId, "Den").get();
+		((ViewPager) mParty.findViewById(R.id.party_viewpager_pager)).setCurrentItem(2, false);
 		mList = (ListView) mParty.findViewById(R.id.add_music_listview_list);
 	}
 
@@ -63,20 +68,35 @@ public class AddMusicFragmentTest {
 		assertEquals("Covers", playlists.get(6));
 		assertEquals(-1, ((AddMusicPresenter.Playlist) mList.getAdapter().getItem(0)).nbrOfSongs);
 
+		View search = mParty.findViewById(R.id.add_music_edittext_search);
+		int[] at = new int[2];
+		search.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		mParty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+		mParty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+		assertTrue(search.isFocused());
 		mList.performItemClick(null, 1, 1);
 		assertEquals("Road Trip", title());
 		List<String> tracks = waitFor(() -> shown().size() == 12 ? shown() : null);
 		assertEquals("Morning Sun", tracks.get(0));
 		assertEquals("No Cover", tracks.get(11));
 
-		View root = mParty.getSupportFragmentManager().getFragments().get(2).getView();
-		root.requestFocus();
-		assertTrue(root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		pressBack();
+		assertFalse(mParty.isFinishing());
 		assertEquals(mParty.getString(R.string.your_playlists), title());
 		assertEquals(playlists, shown());
 
 		mList.performItemClick(null, 0, 0);
 		assertTrue(waitFor(() -> shown().contains("Night Drive") ? shown() : null).contains("Morning Sun"));
+		pressBack();
+		assertEquals(playlists, shown());
+		pressBack();
+		assertTrue(mParty.isFinishing());
+	}
+
+	private void pressBack() {
+		mParty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mParty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
