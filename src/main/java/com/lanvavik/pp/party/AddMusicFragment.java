@@ -125,7 +125,7 @@ public class AddMusicFragment extends BaseFragment implements AddMusicPresenter.
         super.onStart();
         // The root view must be focusable in touch mode to receive key events such as back.
         getView().setFocusableInTouchMode(true);
-        getView().setOnKeyListener(new View.OnKeyListener() {
+        View.OnKeyListener backListener = new View.OnKeyListener() {
                                        @Override
                                        public boolean onKey(View v, int keyCode, KeyEvent event) {
                                            // Back from a playlist or search result restores the
@@ -143,9 +143,10 @@ public class AddMusicFragment extends BaseFragment implements AddMusicPresenter.
                                            }
                                            return false;
                                        }
-                                   }
-
-        );
+                                   };
+        getView().setOnKeyListener(backListener);
+        // A focused search field gets back before the root does.
+        mSearchField.setOnKeyListener(backListener);
     }
 
     @Override

@@ -69,11 +69,7 @@ public class AddMusicFragmentTest {
 		assertEquals(-1, ((AddMusicPresenter.Playlist) mList.getAdapter().getItem(0)).nbrOfSongs);
 
 		View search = mParty.findViewById(R.id.add_music_edittext_search);
-		int[] at = new int[2];
-		search.getLocationInWindow(at);
-		long now = SystemClock.uptimeMillis();
-		mParty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
-		mParty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+		tap(search);
 		assertTrue(search.isFocused());
 		mList.performItemClick(null, 1, 1);
 		assertEquals("Road Trip", title());
@@ -90,13 +86,36 @@ public class AddMusicFragmentTest {
 		assertTrue(waitFor(() -> shown().contains("Night Drive") ? shown() : null).contains("Morning Sun"));
 		pressBack();
 		assertEquals(playlists, shown());
+
+		tap(search);
+		for (int key : new int[] {KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_K}) {
+			press(key);
+		}
+		waitFor(() -> shown().contains("Paper Boats"));
+		assertTrue(search.isFocused());
+		pressBack();
+		assertFalse(mParty.isFinishing());
+		assertEquals(mParty.getString(R.string.your_playlists), title());
+		assertEquals(playlists, shown());
 		pressBack();
 		assertTrue(mParty.isFinishing());
 	}
 
+	private void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		mParty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+		mParty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+	}
+
+	private void press(int key) {
+		mParty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		mParty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+	}
+
 	private void pressBack() {
-		mParty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		mParty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		press(KeyEvent.KEYCODE_BACK);
 	}
 
 	@Test
