@@ -43,30 +43,27 @@ public class ChannelSelectionAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, final ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.channel_selector_item, null);
-		} else {
-			// The tag holds the channel last bound to this view. On reuse, that channel stops
-			// notifying, so its updates no longer overwrite views now showing another channel.
-			Channel shown = (Channel) convertView.getTag();
-			if (shown != null) {
-				shown.listenToChanges(null);
-			}
 		}
 		final Channel channel = getItem(position);
-		// Records the new channel for the next reuse.
+		// The tag holds the channel bound to this view, so the channel's updates find its row.
 		convertView.setTag(channel);
 		final TextView titleTextView = (TextView) convertView.findViewById(R.id.channel_selector_item_text);
 		final ImageView imageView = (ImageView) convertView.findViewById(R.id.channel_selector_item_image);
 		titleTextView.setText(channel.getName());
 		loadImageView(channel.getImageUrl(), imageView);
-		// Updates write straight into this row's views, without notifyDataSetChanged.
+		// Updates write straight into the views of the grid's row that shows this channel, without
+		// notifyDataSetChanged. A channel that no row shows any longer finds none.
 		channel.listenToChanges(new ChannelListener() {
 			@Override
 			public void onChannelUpdate() {
-				loadImageView(channel.getImageUrl(), imageView);
-				titleTextView.setText(channel.getName());
+				View row = parent.findViewWithTag(channel);
+				if (row != null) {
+					loadImageView(channel.getImageUrl(), (ImageView) row.findViewById(R.id.channel_selector_item_image));
+					((TextView) row.findViewById(R.id.channel_selector_item_text)).setText(channel.getName());
+				}
 			}
 		});
 		convertView.setOnClickListener(new View.OnClickListener() {

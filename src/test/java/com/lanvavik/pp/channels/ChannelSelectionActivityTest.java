@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -67,35 +67,44 @@ public class ChannelSelectionActivityTest {
 		assertEquals("Kitchen", party.getStringExtra(PartyActivity.EXTRA_CHANNEL_NAME));
 	}
 
-	private static Integer position(GridView grid, String channelId) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (channelId.equals(((Channel) grid.getAdapter().getItem(i)).getId())) {
-				return grid.isLayoutRequested() ? null : i;
+	private static boolean everyCellShowsItsChannelsName(GridView grid) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			String name = ((Channel) grid.getAdapter().getItem(grid.getFirstVisiblePosition() + i)).getName();
+			TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.channel_selector_item_text);
+			if (name == null || !name.equals(text.getText().toString())) {
+				return false;
 			}
 		}
-		return null;
+		return grid.getChildCount() > 0;
 	}
 
 	@Test
-	public void aReusedRowGetsTheNameOfTheChannelItShowsAfterTheListIsReplaced() throws Exception {
-		String uid = TestUtils.login("alice-code");
-		final String first = TestUtils.freshKey();
-		final String second = TestUtils.freshKey();
-		TestUtils.write("users/" + uid + "/channels/" + first, 1L);
-		TestUtils.write("users/" + uid + "/channels/" + second, 2L);
-		ChannelSelectionActivity selection = Robolectric.buildActivity(ChannelSelectionActivity.class).setup().get();
-		final GridView grid = (GridView) selection.findViewById(R.id.channel_selector_gridview);
-		ChannelSelectionAdapter adapter = (ChannelSelectionAdapter) grid.getAdapter();
-		final View firstRow = adapter.getView(waitFor(() -> position(grid, first)), null, grid);
-		View secondRow = adapter.getView(position(grid, second), null, grid);
+	public void everyCellShowsItsChannelsNameAfterTheUsersChannelsChangeBehindAnotherScreen() throws Exception {
+		String uid = TestUtils.login("dave-code");
+		ActivityController<ChannelSelectionActivity> controller = Robolectric.buildActivity(ChannelSelectionActivity.class).setup();
+		final GridView grid = (GridView) controller.get().findViewById(R.id.channel_selector_gridview);
+		waitFor(() -> everyCellShowsItsChannelsName(grid));
 
-		final String third = TestUtils.freshKey();
-		TestUtils.write("users/" + uid + "/channels/" + third, 3L);
-		waitFor(() -> position(grid, third));
-		adapter.getView(position(grid, second), firstRow, grid);
-		adapter.getView(position(grid, first), secondRow, grid);
-		TestUtils.write("channels/" + second + "/name", "Attic");
-		waitFor(() -> "Attic".equals(((TextView) firstRow.findViewById(R.id.channel_selector_item_text)).getText().toString()));
+		controller.pause();
+		String garage = TestUtils.freshKey();
+		TestUtils.write("channels/" + garage, Collections.singletonMap("name", "Garage Band"));
+		TestUtils.write("users/" + uid + "/channels/" + garage, 1L);
+		TestUtils.write("current_track/" + garage + "/uri", "spotify:track:t05");
+		String attic = TestUtils.freshKey();
+		TestUtils.write("channels/" + attic, Collections.singletonMap("name", "Attic"));
+		TestUtils.write("users/" + uid + "/channels/" + attic, 2L);
+		controller.resume();
+		waitFor(() -> grid.getAdapter().getCount() == 4 && everyCellShowsItsChannelsName(grid));
+
+		TestUtils.write("channels/" + attic + "/name", "Loft");
+		waitFor(() -> "Loft".equals(((Channel) grid.getAdapter().getItem(1)).getName()) && everyCellShowsItsChannelsName(grid));
+		String rooftop = TestUtils.freshKey();
+		TestUtils.write("public_channels/" + rooftop + "/name", "Rooftop");
+		try {
+			waitFor(() -> grid.getAdapter().getCount() == 5 && everyCellShowsItsChannelsName(grid));
+		} finally {
+			TestUtils.write("public_channels/" + rooftop, null);
+		}
 	}
 
 	@Test
