@@ -2,7 +2,7 @@
 // - the Firebase realtime database (the npm package firebase-server), seeded from data.json;
 // - the backend's sign-in: code swap, token refresh and the Firebase custom token;
 // - Spotify's Web API: tracks, search, playlists and the user's saved tracks, paged;
-// - the images that the data names, as small plain PNGs.
+// - the images that the data names, as plain PNGs.
 // Every answer is computed from data.json and the request. Usage: node servers.js [port]
 'use strict';
 const crypto = require('crypto');
@@ -69,10 +69,11 @@ function page(url, items) {
   return { href: url.href, items: items.slice(offset, offset + limit), total: items.length, offset, limit, next };
 }
 
-// A plain PNG in one colour taken from the name, so that different images look different.
+// A plain PNG in one colour taken from the name, so that different images look different, as
+// many pixels square as a name such as t01-64.png gives, else 16.
 function png(name) {
   const [r, g, b] = crypto.createHash('md5').update(name).digest();
-  const size = 16;
+  const size = Number((name.match(/-(\d+)\.png$/) || [])[1]) || 16;
   const row = Buffer.concat([Buffer.from([0]), Buffer.alloc(size * 3, Buffer.from([r, g, b]))]);
   const chunk = (type, body) => {
     const len = Buffer.alloc(4);

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -40,10 +41,13 @@ public class SquareInternetImageView extends ImageView {
 	}
 
 	/**
-	 * Every call shows the placeholder, or nothing, at once. A null url cancels any load. The url
-	 * already being shown starts no new load.
+	 * A new url shows the placeholder, or nothing, at once. A null url cancels any load. The url
+	 * already being shown keeps its image and starts no new load.
 	 */
 	public void setImageUrl(final String url) {
+		if (url != null && url.equals(mImageUrl)) {
+			return;
+		}
 		// Only ids above zero count as set; the default -1 means no placeholder.
 		if (mPlaceholderResourceId > 0) {
 			setImageResource(mPlaceholderResourceId);
@@ -63,7 +67,9 @@ public class SquareInternetImageView extends ImageView {
 					// load replaced by a newer url or null does not set its bitmap.
 					if (!canecelled) {
 						try {
-							final Bitmap image = BitmapFactory.decodeStream(new URL(url).openStream());
+							InputStream stream = new URL(url).openStream();
+							final Bitmap image = BitmapFactory.decodeStream(stream);
+							stream.close();
 							if (!canecelled) {
 								post(new Runnable() {
 									@Override

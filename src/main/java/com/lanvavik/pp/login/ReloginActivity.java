@@ -110,16 +110,16 @@ public class ReloginActivity extends Activity {
                                     new FirebaseUtils.FirebaseInitListener() {
                                         @Override
                                         public void onInitFinished(boolean success) {
+                                            // Only success finishes. A failure leaves the
+                                            // button enabled for another try.
                                             if (success) {
                                                 setResult(RESULT_OK);
+                                                finish();
                                             } else {
                                                 updateStatusText(R.string.login_fail);
                                                 mLoginButton.startAnimation(mButtonInAnimation);
                                                 mLoginButton.setEnabled(true);
                                             }
-                                            // The activity finishes on success and on failure
-                                            // alike. Only success sets RESULT_OK.
-                                            finish();
                                         }
                                     });
                             return;

@@ -26,6 +26,7 @@ import com.lanvavik.pp.spotify.SpotifyUtils;
 import com.lanvavik.pp.spotify.TrackInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
 
@@ -142,6 +143,9 @@ public class NotificationHandler {
      *                  required for updating images as the song changes
      */
     public static void showNotificaiton(Context context, String channelId) {
+        // A notification already shown drops its receiver and listeners first, so only the new
+        // channel's remain.
+        hideNotification(context);
         mContext = context;
         mChannelId = channelId;
         // Set before the listeners are attached, so their first callbacks already update the
@@ -335,7 +339,9 @@ public class NotificationHandler {
 
                             // Art is fetched last. If it fails, the text and voting updates
                             // already made still stand.
-                            Bitmap albumart = BitmapFactory.decodeStream(new URL(ti.getAlbumArtUriMedium()).openStream());
+                            InputStream stream = new URL(ti.getAlbumArtUriMedium()).openStream();
+                            Bitmap albumart = BitmapFactory.decodeStream(stream);
+                            stream.close();
                             updateAlbumArt(albumart);
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -94,7 +94,7 @@ public class PlayerService extends Service {
 				SpotifyUtils.stopPlayback();
 				mCurrentTrackUri = null;
 				if (NotificationHandler.showingNotification()) {
-					NotificationHandler.showNotificaiton(getApplicationContext(), null);
+					NotificationHandler.showNotificaiton(getApplicationContext(), mChannelId);
 				}
 			} else {
 				if (playbackEnabled()) {

@@ -77,15 +77,22 @@ public class User {
                     // This is a blocking network read, so it must run off the main thread.
                     InputStream        stream   = new URL(mImageUrl).openConnection().getInputStream();
                     Bitmap             raw      = BitmapFactory.decodeStream(stream);
-                    // Scaled to a square whose side comes from getData.
-                    mThumbnail = Bitmap.createScaledBitmap(raw,
-                            mThumbDiameter,
-                            mThumbDiameter,
-                            true);
-                    // Only the scaled copy is kept, so the full-size decode is freed straight
-                    // away.
-                    raw.recycle();
-                    bitmap = mThumbnail;
+                    stream.close();
+                    // Data that is no image decodes to null and leaves the user without a
+                    // thumbnail.
+                    if (raw != null) {
+                        // Scaled to a square whose side comes from getData.
+                        mThumbnail = Bitmap.createScaledBitmap(raw,
+                                mThumbDiameter,
+                                mThumbDiameter,
+                                true);
+                        // Only the scaled copy is kept, so the full-size decode is freed straight
+                        // away. An image already at that size comes back as the scaled copy itself.
+                        if (raw != mThumbnail) {
+                            raw.recycle();
+                        }
+                        bitmap = mThumbnail;
+                    }
                 }catch (IOException e){
                     // If we can't get the thumbnail, moving on. It's not that
                     // important.
@@ -121,6 +128,14 @@ public class User {
                 // Set last, so name and URL are stored before the user counts as populated. A
                 // missing child leaves its field null.
                 mPopulated = true;
+                // The thumbnail needs the URL, so it is fetched once the URL is known, off the
+                // main thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getThumbnail();
+                    }
+                }).start();
             }
         });
     }

@@ -31,7 +31,8 @@ public class Users extends PPValueEventListener {
     public synchronized void onDataChange(DataSnapshot dataSnapshot) {
         // No value means the node is missing, so there are no connected users.
         if (dataSnapshot.getValue() == null) {
-            mUsers.clear();
+            // A new empty list, so a thread still walking the old one is not disturbed.
+            mUsers = new Vector<>();
         } else {
 
             // Generate list of users, preserving users we've already created

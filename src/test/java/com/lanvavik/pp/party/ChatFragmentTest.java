@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +72,21 @@ public class ChatFragmentTest {
 		return rows;
 	}
 
+	/**
+	 * Whether the list's row for the message shows its sender's 16 px picture, not the placeholder.
+	 */
+	private boolean showsPicture(String body) {
+		for (int i = 0; i < mList.getChildCount(); i++) {
+			View child = mList.getChildAt(i);
+			TextView message = (TextView) child.findViewById(R.id.chat_list_item_message_text_message);
+			if (message != null && body.equals(message.getText().toString())) {
+				Drawable picture = ((ImageView) child.findViewById(R.id.chat_list_item_message_imageview_image)).getDrawable();
+				return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() == 16;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void showsTheHalfWeekInTimeOrderWithVoteResultsAndSendsMessages() throws Exception {
 		String uid = TestUtils.login("carol-code");
@@ -98,8 +116,12 @@ public class ChatFragmentTest {
 		assertEquals("bob", text(row(1), R.id.chat_list_item_message_text_name));
 		assertFalse(text(row(1), R.id.chat_list_item_text_time).isEmpty());
 
+		waitFor(() -> showsPicture("Hi"));
+
 		TestUtils.write("voting/" + channelId, false);
 		waitFor(() -> rows().get(4).equals("track: " + party.getString(R.string.chat_message_poop, "bob")));
+		waitFor(() -> true);
+		assertTrue(showsPicture("Hi"));
 
 		EditText input = (EditText) party.findViewById(R.id.chat_edittext_write_message);
 		View send = party.findViewById(R.id.chat_button_send);

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -181,6 +182,37 @@ public class PartyActivityTest {
 		mController.resume();
 		assertNull(shadowOf(nm).getNotification(null, 593));
 		assertFalse(NotificationHandler.showingNotification());
+	}
+
+	@Test
+	public void theNotificationFollowsOnlyThePartyItWasLastShownFor() throws Exception {
+		playTrack(mChannelId, "t02", null);
+		ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class,
+				shadowOf(mParty).getNextStartedService()).create().startCommand(0, 1);
+		mController.pause();
+		final NotificationManager nm = (NotificationManager) mParty.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> "Night Drive".equals(notificationText(nm, R.id.notification_textview_songtitle)));
+		TestUtils.write("current_track/" + mChannelId, null);
+		waitFor(() -> mParty.getString(R.string.status_nothing_playing).equals(notificationText(nm, R.id.notification_textview_songtitle)));
+		playTrack(mChannelId, "t05", null);
+		waitFor(() -> "Glass Houses".equals(notificationText(nm, R.id.notification_textview_songtitle)));
+		mController.resume();
+		mParty.onBackPressed();
+		mController.pause().stop().destroy();
+		player.destroy();
+
+		String otherId = TestUtils.freshKey();
+		playTrack(otherId, "t03", null);
+		ActivityController<PartyActivity> other = open(otherId, "Loft").pause();
+		waitFor(() -> "Paper Boats".equals(notificationText(nm, R.id.notification_textview_songtitle)));
+		playTrack(mChannelId, "t07", null);
+		TestUtils.read("current_track/" + mChannelId + "/uri");
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertEquals("Paper Boats", notificationText(nm, R.id.notification_textview_songtitle));
+		mParty.sendBroadcast(new Intent(NotificationHandler.INTENT_ACTION_PUMP));
+		assertEquals(true, TestUtils.read("current_track/" + otherId + "/votes/" + mUid));
+		other.resume();
 	}
 
 	private View notificationView(NotificationManager nm) {

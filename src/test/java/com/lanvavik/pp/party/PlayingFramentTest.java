@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.lanvavik.pp.TestUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -61,6 +63,34 @@ public class PlayingFramentTest {
 
 		TestUtils.write("current_track/" + channelId, null);
 		waitFor(() -> guide.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void votersShowWhenTheirPictureIsAlreadyThumbSizedOrIsNoImage() throws Exception {
+		TestUtils.login("alice-code");
+		String channelId = TestUtils.freshKey();
+		String images = ((String) TestUtils.read("profiles/alice/profile_picture")).replace("alice.png", "");
+		String sized = TestUtils.freshKey();
+		String broken = TestUtils.freshKey();
+		TestUtils.write("profiles/" + sized + "/profile_picture", images + "sized-40.png");
+		TestUtils.write("profiles/" + broken + "/profile_picture", images.replace("images/", "v1/tracks/t01"));
+		TestUtils.write("voting/" + channelId, true);
+		PartyActivityTest.playTrack(channelId, "t01", null);
+		PartyActivity party = PartyActivityTest.open(channelId, "Porch").get();
+		for (String voter : new String[] {sized, broken}) {
+			TestUtils.write("connected_users/" + channelId + "/" + voter, System.currentTimeMillis());
+			TestUtils.write("current_track/" + channelId + "/votes/" + voter, true);
+		}
+		final PooperView pooper = (PooperView) party.findViewById(R.id.player_pooperview);
+		List<?> voters = waitFor(() -> {
+			List<?> shown = ReflectionHelpers.getField(pooper, "mVoters");
+			return shown.size() == 2 ? shown : null;
+		});
+		for (Object voter : voters) {
+			Bitmap thumb = ReflectionHelpers.getField(voter, "thumb");
+			assertTrue(thumb == null || !thumb.isRecycled());
+		}
 	}
 
 	@Test
