@@ -165,17 +165,20 @@ public class AddMusicFragment extends BaseFragment implements AddMusicPresenter.
         mListView.setOnItemClickListener(mTrackClickListener);
         // The root takes focus, so that back reaches its key listener set up in onStart.
         getView().requestFocus();
-        mTracks.clear();
-        mPlaylistsAdapter.notifyDataSetChanged();
+        // Each playlist gets its own vector, so an earlier playlist's pages still arriving land
+        // in a vector that is no longer shown.
+        final Vector<TrackInfo> playlistTracks = mTracks = new Vector<>();
+        mTracksAdapter.notifyDataSetChanged();
         // Pages are fetched off the UI thread. Each page is posted to the UI thread, and only
-        // there is mTracks changed.
+        // there is the vector changed.
         new Thread(new Runnable() {
                         @Override
                         public void run() {
                             String url = playlist.tracksUrl;
-                            // Follows the "next" link until there is none. A page that fails to
-                            // load or parse ends the loop, and earlier pages stay shown.
-                            while (url != null) {
+                            // Follows the "next" link until there is none or another list is
+                            // shown. A page that fails to load or parse ends the loop, and earlier
+                            // pages stay shown.
+                            while (url != null && playlistTracks == mTracks) {
                                 try {
                                     URL requestUrl = new URL(url);
                                     HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
@@ -242,7 +245,7 @@ public class AddMusicFragment extends BaseFragment implements AddMusicPresenter.
                                                                     @Override
                                                                     public void run() {
                                                                         for (TrackInfo ti : tracks) {
-                                                                            mTracks.add(ti);
+                                                                            playlistTracks.add(ti);
                                                                         }
                                                                         mTracksAdapter.notifyDataSetChanged();
                                                                     }
@@ -299,7 +302,8 @@ public class AddMusicFragment extends BaseFragment implements AddMusicPresenter.
     }
 
     /**
-     * Reads the mTracks field on every call, so it sees the vector swapped in by a search.
+     * Reads the mTracks field on every call, so it sees the vector swapped in by a search or a
+     * playlist.
      */
     private class TracksAdapter extends BaseAdapter {
 
@@ -328,13 +332,13 @@ public class AddMusicFragment extends BaseFragment implements AddMusicPresenter.
                 imageView.setPlaceholderImage(R.drawable.note);
             }
 
-            ((ViewSwitcher) view.findViewById(R.id.tracks_list_item_viewswitcher_added)).setDisplayedChild(0);
+            ((ViewSwitcher) view.findViewById(R.id.tracks_list_item_viewswitcher_added)).setDisplayedChild(trackInfo.isAdded() ? 1 : 0);
             ((SquareInternetImageView) view.findViewById(R.id.tracks_list_item_imageview_albumart)).setImageUrl(trackInfo.getAlbumArtUriSmall());
             ((TextView) view.findViewById(R.id.tracks_list_item_text_track_name)).setText(trackInfo.getSongTitle());
             ((TextView) view.findViewById(R.id.tracks_list_item_text_duration)).setText(trackInfo.getDurationString());
 
-            // The switcher is reset to child 0 on every bind, so a recycled row does not carry the
-            // previous track's marker.
+            // The switcher is set on every bind from the track's added flag, so a recycled row does
+            // not carry the previous track's marker.
             return view;
         }
     }
@@ -367,9 +371,15 @@ public class AddMusicFragment extends BaseFragment implements AddMusicPresenter.
                                 newTracks.add(ti);
                             }
 
+                            final SpotifyUtils.SearchListener listener = this;
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Checked again here, as the field may have been cleared
+                                    // since.
+                                    if (mCurrentSearchListener != listener) {
+                                        return;
+                                    }
                                     mTracks = newTracks;
                                     mListView.setAdapter(mTracksAdapter);
                                     mListView.setOnItemClickListener(mTrackClickListener);

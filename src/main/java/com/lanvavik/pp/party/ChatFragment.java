@@ -132,6 +132,7 @@ public class ChatFragment extends Fragment {
 				// is added, and a null track leaves none.
 				if (mCurrentSong != null) {
 					mCombined.remove(mCurrentSong);
+					mChatListAdapter.notifyDataSetChanged();
 				}
 				if (track.getValue() == null) {
 					mCurrentSong = null;
@@ -335,19 +336,19 @@ public class ChatFragment extends Fragment {
 				final MessageItem m = (MessageItem) item;
 				((TextView) convertView.findViewById(R.id.chat_list_item_message_text_message)).setText(m.contents);
 				((TextView) convertView.findViewById(R.id.chat_list_item_message_text_name)).setText(m.from);
+				// Recycled rows can be rebound to another item before the lookup returns. The tag
+				// records which message this row shows, and the callback only sets the image if it
+				// still matches.
+				convertView.setTag(m);
 				if (m.populated) {
 					((SquareInternetImageView) convertView.findViewById(R.id.chat_list_item_message_imageview_image)).setImageUrl(m.imageUrl);
 				} else {
-					// Recycled rows can be rebound to another item before the lookup returns. The
-					// tag records which message this row shows, and the callback only sets the
-					// image if it still matches.
-					convertView.setTag(m.contents);
 					((SquareInternetImageView) convertView.findViewById(R.id.chat_list_item_message_imageview_image)).setImageUrl(null);
 					final View v = convertView;
 					m.getUserImageUrl(new OnPopulatedListener() {
 						@Override
 						public void onPopulated() {
-							if (m.contents.equals(v.getTag())) {
+							if (m == v.getTag()) {
 								((SquareInternetImageView) v.findViewById(R.id.chat_list_item_message_imageview_image)).setImageUrl(m.imageUrl);
 							}
 						}
@@ -359,12 +360,12 @@ public class ChatFragment extends Fragment {
 					((SquareInternetImageView) convertView.findViewById(R.id.chat_list_item_track_imageview_image)).setPlaceholderImage(R.drawable.note);
 				}
 				final TrackItem t = (TrackItem) item;
+				// Same guard as for messages.
+				convertView.setTag(t);
 				if (t.populated) {
 					((SquareInternetImageView) convertView.findViewById(R.id.chat_list_item_track_imageview_image)).setImageUrl(t.imageUrl);
 					((TextView) convertView.findViewById(R.id.chat_list_item_track_text_track_description)).setText(getString(R.string.chat_message_song_description, t.songName, t.artistName));
 				} else {
-					// Same guard as for messages, keyed on the track URI.
-					convertView.setTag(t.spotifyUri);
 					((SquareInternetImageView) convertView.findViewById(R.id.chat_list_item_track_imageview_image)).setImageUrl(null);
 					((TextView) convertView.findViewById(R.id.chat_list_item_track_text_track_description)).setText("");
 					final View v = convertView;
@@ -379,7 +380,7 @@ public class ChatFragment extends Fragment {
 								public void run() {
 									// isAdded() keeps getString from running after the fragment
 									// has been detached, since the thread may finish late.
-									if (isAdded() && t.spotifyUri.equals(v.getTag())) {
+									if (isAdded() && t == v.getTag()) {
 										((SquareInternetImageView) v.findViewById(R.id.chat_list_item_track_imageview_image)).setImageUrl(t.imageUrl);
 										((TextView) v.findViewById(R.id.chat_list_item_track_text_track_description)).setText(getString(R.string.chat_message_song_description, t.songName, t.artistName));
 									}

@@ -157,8 +157,8 @@ public class PlayingFrament extends BaseFragment implements PartyActivity.TrackD
                     @Override
                     public void run() {
                         // Polls about every 10 ms. The thread ends by itself once votingEnd
-                        // passes.
-                        while (votingEnd > System.currentTimeMillis()) {
+                        // passes or another track starts.
+                        while (votingEnd > System.currentTimeMillis() && curTrackUid == mCurrentTrackUid) {
 
                             // Views may only be touched on the UI thread.
                             mActivity.runOnUiThread(new Runnable() {

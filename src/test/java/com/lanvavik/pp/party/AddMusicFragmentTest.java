@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -86,6 +87,15 @@ public class AddMusicFragmentTest {
 		assertTrue(waitFor(() -> shown().contains("Night Drive") ? shown() : null).contains("Morning Sun"));
 		pressBack();
 		assertEquals(playlists, shown());
+
+		mList.performItemClick(null, 1, 1);
+		pressBack();
+		mList.performItemClick(null, 2, 2);
+		waitFor(() -> shown().contains("Low Tide"));
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertEquals(Arrays.asList("Slow River", "Low Tide"), shown());
+		pressBack();
 
 		tap(search);
 		for (int key : new int[] {KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_K}) {

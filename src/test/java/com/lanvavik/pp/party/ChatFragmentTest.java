@@ -87,6 +87,19 @@ public class ChatFragmentTest {
 		return false;
 	}
 
+	/**
+	 * Whether one of the list's rows shows the track's description.
+	 */
+	private boolean showsTrack(String description) {
+		for (int i = 0; i < mList.getChildCount(); i++) {
+			TextView track = (TextView) mList.getChildAt(i).findViewById(R.id.chat_list_item_track_text_track_description);
+			if (track != null && description.equals(track.getText().toString())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void showsTheHalfWeekInTimeOrderWithVoteResultsAndSendsMessages() throws Exception {
 		String uid = TestUtils.login("carol-code");
@@ -123,6 +136,10 @@ public class ChatFragmentTest {
 		waitFor(() -> true);
 		assertTrue(showsPicture("Hi"));
 
+		waitFor(() -> showsTrack("Morning Sun by The Larks"));
+		TestUtils.write("current_track/" + channelId, null);
+		waitFor(() -> rows().size() == 4 && !showsTrack("Morning Sun by The Larks"));
+
 		EditText input = (EditText) party.findViewById(R.id.chat_edittext_write_message);
 		View send = party.findViewById(R.id.chat_button_send);
 		assertFalse(send.isEnabled());
@@ -131,7 +148,7 @@ public class ChatFragmentTest {
 		send.performClick();
 		assertEquals("", input.getText().toString());
 		assertFalse(send.isEnabled());
-		waitFor(() -> rows().size() == 6 && rows().get(5).equals("message: Yo"));
-		assertEquals(uid, text(row(5), R.id.chat_list_item_message_text_name));
+		waitFor(() -> rows().size() == 5 && rows().get(4).equals("message: Yo"));
+		assertEquals(uid, text(row(4), R.id.chat_list_item_message_text_name));
 	}
 }
