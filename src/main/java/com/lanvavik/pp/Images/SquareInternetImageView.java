@@ -57,7 +57,7 @@ public class SquareInternetImageView extends ImageView {
 		if (url == null) {
 			mImageUrl = null;
 			cancel();
-		} else if (!url.equals(mImageUrl)) {
+		} else {
 			mImageUrl = url;
 			cancel();
 			mImageLoader = new RunnableWithCancelFlag() {

@@ -73,31 +73,25 @@ public class ChatFragmentTest {
 	}
 
 	/**
-	 * Whether the list's row for the message shows its sender's 16 px picture, not the placeholder.
+	 * The list's row whose view with the id shows the text, or null.
 	 */
-	private boolean showsPicture(String body) {
+	private View shownRow(int id, String text) {
 		for (int i = 0; i < mList.getChildCount(); i++) {
-			View child = mList.getChildAt(i);
-			TextView message = (TextView) child.findViewById(R.id.chat_list_item_message_text_message);
-			if (message != null && body.equals(message.getText().toString())) {
-				Drawable picture = ((ImageView) child.findViewById(R.id.chat_list_item_message_imageview_image)).getDrawable();
-				return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() == 16;
+			TextView view = (TextView) mList.getChildAt(i).findViewById(id);
+			if (view != null && text.equals(view.getText().toString())) {
+				return mList.getChildAt(i);
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/**
-	 * Whether one of the list's rows shows the track's description.
+	 * Whether the list's row for the message shows its sender's 16 px picture, not the placeholder.
 	 */
-	private boolean showsTrack(String description) {
-		for (int i = 0; i < mList.getChildCount(); i++) {
-			TextView track = (TextView) mList.getChildAt(i).findViewById(R.id.chat_list_item_track_text_track_description);
-			if (track != null && description.equals(track.getText().toString())) {
-				return true;
-			}
-		}
-		return false;
+	private boolean showsPicture(String body) {
+		View row = shownRow(R.id.chat_list_item_message_text_message, body);
+		Drawable picture = row == null ? null : ((ImageView) row.findViewById(R.id.chat_list_item_message_imageview_image)).getDrawable();
+		return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() == 16;
 	}
 
 	@Test
@@ -136,9 +130,9 @@ public class ChatFragmentTest {
 		waitFor(() -> true);
 		assertTrue(showsPicture("Hi"));
 
-		waitFor(() -> showsTrack("Morning Sun by The Larks"));
+		waitFor(() -> shownRow(R.id.chat_list_item_track_text_track_description, "Morning Sun by The Larks") != null);
 		TestUtils.write("current_track/" + channelId, null);
-		waitFor(() -> rows().size() == 4 && !showsTrack("Morning Sun by The Larks"));
+		waitFor(() -> rows().size() == 4 && shownRow(R.id.chat_list_item_track_text_track_description, "Morning Sun by The Larks") == null);
 
 		EditText input = (EditText) party.findViewById(R.id.chat_edittext_write_message);
 		View send = party.findViewById(R.id.chat_button_send);
