@@ -56,8 +56,8 @@ public class ChannelSelectionActivity extends BaseActivity implements ChannelSel
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Profile result 1253 returns to the splash screen and finishes this one.
-		if (requestCode == REQUEST_CODE_PROFILE && resultCode == 1253) {
+		// Logging out in the profile returns to the splash screen and finishes this one.
+		if (requestCode == REQUEST_CODE_PROFILE && resultCode == ProfileActivity.RESULT_LOGGED_OUT) {
 			startActivity(new Intent(getApplicationContext(), SplashActivity.class));
 			finish();
 		}
