@@ -75,7 +75,7 @@ public class ChatFragment extends Fragment {
 		mChannelId = mActivity.getIntent().getStringExtra("channel_id");
 		final View root = inflater.inflate(R.layout.chat, null);
 		mList = (ListView) root.findViewById(R.id.chat_list_messages);
-		mSendButton = (View) root.findViewById(R.id.chat_button_send);
+		mSendButton = root.findViewById(R.id.chat_button_send);
 		mChatTextInput = (EditText) root.findViewById(R.id.chat_edittext_write_message);
 		
 		mSendButton.setOnClickListener(new View.OnClickListener() {
@@ -455,8 +455,7 @@ public class ChatFragment extends Fragment {
 		public MessageItem() {
 			super();
 			populated = false;
-			// Must match VIEW_TYPE_MESSAGE, since getView picks the layout and cast from viewType.
-			viewType = 0;
+			viewType = ChatListAdapter.VIEW_TYPE_MESSAGE;
 		}
 		public void getUserImageUrl(final OnPopulatedListener listener) {
 			FirebaseUtils.getFirebase("profiles/" + from).addListenerForSingleValueEvent(new PPValueEventListener() {
@@ -482,8 +481,7 @@ public class ChatFragment extends Fragment {
 		public TrackItem() {
 			super();
 			populated = false;
-			// Must match VIEW_TYPE_TRACK.
-			viewType = 1;
+			viewType = ChatListAdapter.VIEW_TYPE_TRACK;
 		}
 		public void populateTrack() {
 			if ( ! populated) {
