@@ -59,7 +59,7 @@ public class PooperView extends RelativeLayout {
         mVotersCopy = new Vector<>();
         mVotersCollisionCheck = new Vector<Voter>();
         // Diameter in pixels; the radius is half of it.
-        mVoterImageDiameter = (float) context.getResources().getDimensionPixelSize(R.dimen.voter_thumb_diameter);
+        mVoterImageDiameter = context.getResources().getDimensionPixelSize(R.dimen.voter_thumb_diameter);
         mVoterImageRadius = mVoterImageDiameter / 2.0f;
         mThumbRect = new RectF(0, 0, mVoterImageDiameter, mVoterImageDiameter);
         mDefaultAvatar = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
