@@ -61,9 +61,10 @@ public class User {
 
     /**
      * Get the user's profile image. Will download it if needed.
-     * Might be expensive.
+     * Might be expensive. Synchronized, so the fetch that getData starts and a voter's call made
+     * meanwhile download the image once, and the later call gets the cached copy.
      */
-    public Bitmap getThumbnail() {
+    public synchronized Bitmap getThumbnail() {
         Bitmap bitmap = null;
         // Returns null until the profile has arrived, because the image URL is unknown before
         // then.
