@@ -129,9 +129,10 @@ public class ChannelSelectionActivityTest {
 		assertNotEquals(first, refreshed);
 
 		ChannelSelectionActivity selection = Robolectric.buildActivity(ChannelSelectionActivity.class).setup().get();
-		LoginUtils.setupRefresh(RuntimeEnvironment.getApplication(), 1);
+		// Two seconds refresh after one, so back comes first; one second refreshes at once.
+		LoginUtils.setupRefresh(RuntimeEnvironment.getApplication(), 2);
 		selection.onBackPressed();
-		Thread.sleep(1500);
+		Thread.sleep(2000);
 		assertEquals(refreshed, SpotifyUtils.getAccessToken());
 	}
 }
